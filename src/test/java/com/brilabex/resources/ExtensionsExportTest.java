@@ -1,0 +1,131 @@
+package com.brilabex.resources;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.brilabex.host.ServiceRunner;
+
+// BRILABEX_PLATFORM_SETTINGS is set by surefire; each test lays out a platform there with two extensions
+class ExtensionsExportTest
+{
+    static final Path PLATFORM = Path.of(System.getenv("BRILABEX_PLATFORM_SETTINGS"));
+    static final Path REPOSITORY = PLATFORM.resolve("repository").resolve("ExtensionExportFileRepository");
+    static final String ALPHA_ZIP = "Alpha_1.2.0.7_MinTW8.4.0.zip";
+    static final String BETA_ZIP = "Beta_2.0.1.3_MinTW9.0.0.zip";
+
+    @BeforeEach
+    void layOutPlatform() throws IOException
+    {
+        if (Files.exists(PLATFORM))
+            try (Stream<Path> paths = Files.walk(PLATFORM))
+            {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        Path extensions = PLATFORM.resolve("Storage").resolve("extensions");
+        extension(extensions.resolve("Alpha"), "name=\"Alpha\" packageVersion=\"1.2.0\" buildNumber=\"7\" minimumBrilaBexVersion=\"8.4.0\"");
+        extension(extensions.resolve("Beta"), "name=\"Beta\" packageVersion=\"2.0.1\" buildNumber=\"3\" minimumBrilaBexVersion=\"9.0.0\" dependsOn=\"Alpha:1.2.0\"");
+        Files.createDirectories(extensions.resolve("Alpha").resolve("lib"));
+        Files.writeString(extensions.resolve("Alpha").resolve("lib").resolve("alpha.jar"), "jar");
+        Files.writeString(extensions.resolve("Alpha").resolve("alpha.chk"), "checksum");
+        settings("{\"PlatformSettingsConfig\":{\"BasicSettings\":{\"Storage\":\"" + PLATFORM.resolve("Storage") + "\"}}}");
+        Files.createDirectories(REPOSITORY);
+        System.setProperty("brilabex.repositoryDirectory", REPOSITORY.getParent().toString());
+        System.setProperty("brilabex.administrator", "true");
+        System.clearProperty("brilabex.version");
+    }
+
+    static void extension(Path folder, String attributes) throws IOException
+    {
+        Files.createDirectories(folder);
+        Files.writeString(folder.resolve("metadata.xml"), "<Entities><ExtensionPackages><ExtensionPackage vendor=\"Acme\" " + attributes + "/></ExtensionPackages></Entities>");
+    }
+
+    static void settings(String json) throws IOException
+    {
+        Files.writeString(PLATFORM.resolve("platform-settings.json"), json);
+    }
+
+    static Object run(String service, String... arguments) throws Exception
+    {
+        return ServiceRunner.call(service, arguments);
+    }
+
+    static Set<String> entries(InputStream zip) throws IOException
+    {
+        Set<String> names = new TreeSet<>();
+        try (ZipInputStream in = new ZipInputStream(zip))
+        {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry())
+                names.add(e.getName());
+        }
+        return names;
+    }
+
+    @Test
+    void exportsAllExtensionsToOneZipOfVersionedZips() throws Exception
+    {
+        assertEquals(true, run("ExportExtensionsToZipInRepository"));
+
+        try (ZipFile zip = new ZipFile(REPOSITORY.resolve("Extensions/ExportedExtensions.zip").toFile()))
+        {
+            assertEquals(Set.of(ALPHA_ZIP, BETA_ZIP), new TreeSet<>(zip.stream().map(ZipEntry::getName).toList()));
+            assertEquals(Set.of("metadata.xml", "lib/", "lib/alpha.jar"), entries(zip.getInputStream(zip.getEntry(ALPHA_ZIP))));
+        }
+    }
+
+    @Test
+    void exportRefusesNonAdministratorsBadPathsAndMissingRepositories() throws Exception
+    {
+        System.setProperty("brilabex.administrator", "false");
+        assertEquals(false, run("ExportExtensionsToZipInRepository"));
+        System.setProperty("brilabex.administrator", "true");
+        assertEquals(false, run("ExportExtensionsToZipInRepository", "zipName=sub/All.zip"));
+        assertEquals(false, run("ExportExtensionsToZipInRepository", "repositoryPath=/Extensions/../.."));
+        assertEquals(false, run("ExportExtensionsToZipInRepository", "repositoryName=NoSuchRepository"));
+        assertFalse(Files.exists(REPOSITORY.resolve("Extensions")));
+    }
+
+    @Test
+    void exportsEachExtensionSkippingExistingUnlessOverwrite() throws Exception
+    {
+        assertEquals(true, run("ExportExtensionsToRepository"));
+        Path alpha = REPOSITORY.resolve("Extensions").resolve(ALPHA_ZIP);
+        assertTrue(Files.exists(REPOSITORY.resolve("Extensions").resolve(BETA_ZIP)));
+        Files.writeString(alpha, "older export");
+
+        assertEquals(true, run("ExportExtensionsToRepository"));
+        assertEquals("older export", Files.readString(alpha));
+        assertEquals(true, run("ExportExtensionsToRepository", "overwrite=true"));
+        assertEquals(Set.of("metadata.xml", "lib/", "lib/alpha.jar"), entries(Files.newInputStream(alpha)));
+    }
+
+    @Test
+    void readsTheOlderSettingsFormOnPlatforms5And6() throws Exception
+    {
+        settings("{\"Settings\":{\"rows\":[{\"Storage\":\"" + PLATFORM.resolve("Storage") + "\"}]}}");
+        System.setProperty("brilabex.version", "6.5.2");
+        assertEquals(true, run("ExportExtensionsToZipInRepository"));
+    }
+
+    @Test
+    void findsTheRepositoryRootThroughTheApplicationContext()
+    {
+        assertEquals(REPOSITORY.toString(), new ExtensionsExport().getRepositoryRootPathPre6_6("ExtensionExportFileRepository"));
+    }
+}

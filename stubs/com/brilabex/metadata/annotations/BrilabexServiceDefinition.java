@@ -1,0 +1,19 @@
+// Stand-in for the Brilabex platform, the host program that loads this extension and cannot be had here:
+// names a service of a Resource.
+package com.brilabex.metadata.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface BrilabexServiceDefinition
+{
+    String name();
+    String description() default "";
+    String category() default "";
+    boolean isAllowOverride() default false;
+    String[] aspects() default {};
+}
