@@ -9,17 +9,25 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.brilabex.host.ServiceRunner;
+import com.brilabex.host.TargetSite;
+import com.brilabex.types.InfoTable;
+import com.sun.net.httpserver.HttpServer;
 
 // BRILABEX_PLATFORM_SETTINGS is set by surefire; each test lays out a platform there with two extensions
 class ExtensionsExportTest
@@ -28,6 +36,11 @@ class ExtensionsExportTest
     static final Path REPOSITORY = PLATFORM.resolve("repository").resolve("ExtensionExportFileRepository");
     static final String ALPHA_ZIP = "Alpha_1.2.0.7_MinTW8.4.0.zip";
     static final String BETA_ZIP = "Beta_2.0.1.3_MinTW9.0.0.zip";
+    static final List<String> VALIDATED = List.of("Validate Success Acme Alpha 8.4.0 1.2.0 7 ", "Validate Success Acme Beta 9.0.0 2.0.1 3 Alpha120 ");
+
+    @TempDir
+    Path targetExtensions;
+    HttpServer targetSite;
 
     @BeforeEach
     void layOutPlatform() throws IOException
@@ -48,6 +61,29 @@ class ExtensionsExportTest
         System.setProperty("brilabex.repositoryDirectory", REPOSITORY.getParent().toString());
         System.setProperty("brilabex.administrator", "true");
         System.clearProperty("brilabex.version");
+    }
+
+    @AfterEach
+    void stopTargetSite()
+    {
+        if (targetSite != null)
+            targetSite.stop(0);
+    }
+
+    // exports the extensions to the default zip, then starts a target site on a free port; answers its baseURL
+    String exportAndStartTargetSite() throws Exception
+    {
+        assertEquals(true, run("ExportExtensionsToZipInRepository"));
+        targetSite = TargetSite.start(0, "site-key", targetExtensions.toFile());
+        return "http://127.0.0.1:" + targetSite.getAddress().getPort() + "/Brilabex";
+    }
+
+    static List<String> report(Object table)
+    {
+        return ((InfoTable) table).getRows().stream()
+                .map(row -> Stream.of("Action", "extensionReportStatus", "vendor", "name", "minimumBrilaBexVersion", "packageVersion", "buildNumber", "extensionDependencies")
+                        .map(field -> String.valueOf(row.get(field))).collect(Collectors.joining(" ")))
+                .sorted().toList();
     }
 
     static void extension(Path folder, String attributes) throws IOException
@@ -127,5 +163,48 @@ class ExtensionsExportTest
     void findsTheRepositoryRootThroughTheApplicationContext()
     {
         assertEquals(REPOSITORY.toString(), new ExtensionsExport().getRepositoryRootPathPre6_6("ExtensionExportFileRepository"));
+    }
+
+    @Test
+    void importValidatesTheExportedExtensionsOnTheTargetSite() throws Exception
+    {
+        String baseURL = exportAndStartTargetSite();
+        assertEquals(VALIDATED, report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "validate=true")));
+        assertEquals(0, targetExtensions.toFile().list().length);
+    }
+
+    @Test
+    void importInstallsTheExportedExtensionsOnTheTargetSite() throws Exception
+    {
+        String baseURL = exportAndStartTargetSite();
+        List<String> report = report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "validate=false"));
+        assertEquals(List.of(VALIDATED.get(0).replace("Validate", "Install"), VALIDATED.get(1).replace("Validate", "Install"), VALIDATED.get(0), VALIDATED.get(1)), report);
+        assertEquals("jar", Files.readString(targetExtensions.resolve("Alpha/lib/alpha.jar")));
+        assertTrue(Files.exists(targetExtensions.resolve("Beta/metadata.xml")));
+    }
+
+    @Test
+    void importGivesAnEmptyReportWithoutTheRightAppKeyOrFile() throws Exception
+    {
+        String baseURL = exportAndStartTargetSite();
+        assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL)));
+        assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL, "appKey=wrong-key")));
+        assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "pathOnRepository=/Extensions/Missing.zip")));
+        assertEquals(0, targetExtensions.toFile().list().length);
+    }
+
+    @Test
+    void postsARepositoryFileWithTheAppKey() throws Exception
+    {
+        String url = exportAndStartTargetSite() + "/ExtensionPackageUploader?purpose=import&validate=true";
+        JSONObject answer = (JSONObject) run("PostMultipartWithAppKey", "url=" + url, "repository=ExtensionExportFileRepository",
+                "pathOnRepository=/Extensions/ExportedExtensions.zip", "appKey=site-key");
+        assertEquals(2, answer.getJSONArray("rows").getJSONObject(0).getJSONObject("validate").getJSONArray("rows").length());
+    }
+
+    @Test
+    void isImportCapableWithThePlatformsContentLoader() throws Exception
+    {
+        assertEquals(true, run("IsTWExtensionImportCapable"));
     }
 }
