@@ -97,6 +97,7 @@ public final class TargetSite
                     extensions.put(e.getName(), zip.readAllBytes());
         }
 
+        boolean install = !"true".equals(query.get("validate"));
         JSONArray validated = new JSONArray();
         JSONArray installed = new JSONArray();
         for (Map.Entry<String, byte[]> extension : extensions.entrySet())
@@ -109,14 +110,14 @@ public final class TargetSite
             }
             String name = metadata.getAttribute("name");
             validated.put(reportRow("Extension package validated [" + name + "]", 0, metadata, name));
-            if (!"true".equals(query.get("validate")))
+            if (install)
             {
                 unpack(extension.getValue(), new File(extensionsFolder, name).toPath());
                 installed.put(reportRow("Extension package installed [" + name + "]", 0, metadata, name));
             }
         }
         JSONArray rows = new JSONArray().put(new JSONObject().put("validate", new JSONObject().put("rows", validated)));
-        if (!"true".equals(query.get("validate")))
+        if (install)
             rows.put(new JSONObject().put("install", new JSONObject().put("rows", installed)));
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         answer(exchange, 200, new JSONObject().put("rows", rows).toString());
