@@ -46,7 +46,12 @@ public final class TargetSite
 
     public static HttpServer start(int port, String appKey, File extensionsFolder) throws IOException
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return start(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), appKey, extensionsFolder);
+    }
+
+    // serves the uploader on the given server, which may be an HttpsServer
+    public static HttpServer start(HttpServer server, String appKey, File extensionsFolder)
+    {
         server.createContext("/Brilabex/ExtensionPackageUploader", exchange ->
         {
             try

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
@@ -17,6 +19,9 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -28,6 +33,8 @@ import com.brilabex.host.ServiceRunner;
 import com.brilabex.host.TargetSite;
 import com.brilabex.types.InfoTable;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 // BRILABEX_PLATFORM_SETTINGS is set by surefire; each test lays out a platform there with two extensions
 class ExtensionsExportTest
@@ -191,6 +198,26 @@ class ExtensionsExportTest
         assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL, "appKey=wrong-key")));
         assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "pathOnRepository=/Extensions/Missing.zip")));
         assertEquals(0, targetExtensions.toFile().list().length);
+    }
+
+    @Test
+    void importChecksTheTargetSitesCertificateUnlessToldToIgnoreIt() throws Exception
+    {
+        assertEquals(true, run("ExportExtensionsToZipInRepository"));
+        Path keyStore = PLATFORM.resolve("site.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+                "-alias", "site", "-dname", "CN=localhost", "-keystore", keyStore.toString(), "-storepass", "password").inheritIO().start().waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keyStore.toFile(), "password".toCharArray()), "password".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        targetSite = TargetSite.start(server, "site-key", targetExtensions.toFile());
+        String baseURL = "https://127.0.0.1:" + server.getAddress().getPort() + "/Brilabex";
+
+        assertEquals(List.of(), report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "validate=true")));
+        assertEquals(VALIDATED, report(run("Import", "baseURL=" + baseURL, "appKey=site-key", "validate=true", "ignoreSSLErrors=true")));
     }
 
     @Test
