@@ -205,7 +205,7 @@ public class ExtensionsExport extends Resource
         {
             return System.getProperty(property);
         }
-        catch (java.lang.SecurityException ex)
+        catch (SecurityException ex)
         {
             System.err.println("Caught a SecurityException reading the system property [" + property + "]");
         }
@@ -241,7 +241,7 @@ public class ExtensionsExport extends Resource
 
     private File getCwd()
     {
-        return new java.io.File( "." ).getAbsoluteFile();
+        return new File( "." ).getAbsoluteFile();
     }
 
     private void useDefaultCacheRootLocationIfNeeded()
@@ -376,7 +376,7 @@ public class ExtensionsExport extends Resource
             zos.putNextEntry(ze);
             try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath))) 
             {
-                java.nio.file.Files.copy(file.toPath(), zos);
+                Files.copy(file.toPath(), zos);
             }
             zos.closeEntry();
         }
@@ -448,7 +448,7 @@ public class ExtensionsExport extends Resource
         if (source.isDirectory()) 
         {
             copyFolder(source, dest, options);
-            writeFolderToZip(dest.toString()+".zip", dest.toString());
+            writeFolderToZip(dest.toString() + ZIP_EXTENSION, dest.toString());
             purgeDirectory(dest);
             dest.delete();
         }
