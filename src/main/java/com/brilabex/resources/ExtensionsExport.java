@@ -183,7 +183,7 @@ public class ExtensionsExport extends Resource
 
     private static boolean isNullOrEmpty(String s)
     {
-        return s == null ? true : s.length() == 0;
+        return s == null || s.length() == 0;
     }
 
     private static String readFromFile(File file) throws IOException
@@ -214,8 +214,8 @@ public class ExtensionsExport extends Resource
 
     private static boolean isWindows()
     {
-        String OS = getSystemProperty("os.name");
-        return (OS != null) ? OS.startsWith("Windows") : false;
+        String osName = getSystemProperty("os.name");
+        return osName != null && osName.startsWith("Windows");
     }
     
     private String getPlatformExtensionsCacheRoot()
