@@ -46,7 +46,6 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ExtensionsExport extends Resource
@@ -374,10 +373,7 @@ public class ExtensionsExport extends Resource
         {
             ZipEntry ze = new ZipEntry(zipEntryName);
             zos.putNextEntry(ze);
-            try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath))) 
-            {
-                Files.copy(file.toPath(), zos);
-            }
+            Files.copy(file.toPath(), zos);
             zos.closeEntry();
         }
     }
@@ -564,8 +560,7 @@ public class ExtensionsExport extends Resource
             NodeList nodeList = doc.getElementsByTagName("ExtensionPackage");
             for (int i = 0; i < nodeList.getLength(); i++)
             {
-                Node nNode = nodeList.item(i);
-                Element element = (Element)nNode;
+                Element element = (Element)nodeList.item(i);
                 
                 StringBuilder sb = new StringBuilder();
                 sb.append(getUseableVersioningString(element.getAttribute(METADATA_VER))).append(FILE_NAME_BUILD_PREFIX).append(getUseableVersioningString(element.getAttribute(METADATA_BUILDNUMBER)));
@@ -935,9 +930,7 @@ public class ExtensionsExport extends Resource
                 {
                     JSONObject row = actionRows.optJSONObject(idx);
                     String message = row.optString("reportMessage", "");
-                    String extensionReportStatus = null;
-                    int code = row.optInt("extensionReportStatus", -1);
-                    extensionReportStatus = decodeReportStatus(code);
+                    String extensionReportStatus = decodeReportStatus(row.optInt("extensionReportStatus", -1));
 
                     JSONObject extensionDependencies = row.optJSONObject("extensionDependencies");
                     StringBuilder extDepCSV = new StringBuilder();
